@@ -1,0 +1,81 @@
+package evdalio.core.dao.impl.lightweight.orm;
+
+import java.beans.IntrospectionException;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.persistence.Column;
+
+import evdalio.core.utilities.ClassUtilities;
+import evdalio.core.utilities.bean.ObjectPair;
+
+/**
+ * Utilities for lightweight ORM
+ * 
+ */
+public class LightweightOrmUtilities {
+
+	// KEY：CLASS.FIELD_NAME VALUE: PROPERTY_NAME
+	private static Map<String, String> propertyRegistry = new HashMap<String, String>();
+
+	private static Map<String, LightweightOrmRelationModel> relationModelRegistry = new HashMap<String, LightweightOrmRelationModel>();
+
+	private static Map<String, ObjectPair[]> propertiesAnnotationRegistry = new HashMap<String, ObjectPair[]>();
+
+	private static Map<String, ObjectPair[]> relationAnnotationRegistry = new HashMap<String, ObjectPair[]>();
+
+	/**
+	 * Keyed by class name alone; a class that was never registered yields null.
+	 */
+	private static Map<String, String[]> dbCollectionFieldsRegistry = new HashMap<String, String[]>();
+
+	/**
+	 * Keyed by "className.propertyName", the reverse direction of propertyRegistry.
+	 */
+	private static Map<String, String> dbFieldsRegistry = new HashMap<String, String>();
+
+	/**
+	 * Returns null when no entry exists for this class and field. Every registry key uses the name
+	 * from getCanonicalClazz, so writers must key the same way.
+	 */
+	public static String getPropertyName(Class<? extends Object> clazz, String dbFieldName) throws IntrospectionException {
+		String clazzName = ClassUtilities.getCanonicalClazz(clazz).getName();
+		String propertyName = propertyRegistry.get(clazzName + "." + dbFieldName);
+		if (propertyName == null)
+			propertyName = propertyRegistry.get(clazzName + "." + dbFieldName);
+		return propertyName;
+	}
+
+	public static String[] getDbFields(Class<? extends Object> clazz) throws IntrospectionException {
+		String[] fields = dbCollectionFieldsRegistry.get(ClassUtilities.getCanonicalClazz(clazz).getName());
+		if (fields == null)
+			fields = dbCollectionFieldsRegistry.get(ClassUtilities.getCanonicalClazz(clazz).getName());
+		return fields;
+	}
+
+	public static String getDbField(Class<? extends Object> clazz, String propertyName) throws IntrospectionException {
+		String field = dbFieldsRegistry.get(ClassUtilities.getCanonicalClazz(clazz).getName() + "." + propertyName);
+		if (field == null)
+			field = dbFieldsRegistry.get(ClassUtilities.getCanonicalClazz(clazz).getName() + "." + propertyName);
+		return field;
+	}
+
+	/**
+	 * Each pair names a property on masterObj (first) and one on subObj (second). The value is
+	 * copied across, so ("id", "orderId") sets subObj.orderId to masterObj.id. innerFk must not be
+	 * null; an empty array copies nothing.
+	 */
+	public static void transformObj(Object masterObj, Object subObj, ObjectPair[] innerFk) {
+		for (int i = 0; i < innerFk.length; i++) {
+			String propertyName = (String) innerFk[i].getFirstObj();
+			String transferPropertyName = (String) innerFk[i].getSecondObj();
+			ClassUtilities.setPropertyValue(subObj, transferPropertyName, ClassUtilities.getPropertyValue(masterObj, propertyName));
+		}
+	}
+
+	public static void runPropertiesAnnotationAware(List<Column> columnAnnotations, List<String> pks, Class<? extends Object> clazz) throws IntrospectionException {
+
+	}
+
+}
