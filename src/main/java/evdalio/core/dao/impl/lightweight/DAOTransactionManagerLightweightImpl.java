@@ -32,7 +32,7 @@ public class DAOTransactionManagerLightweightImpl implements
 		this.persistenceFixture.batchUpdate(baseMetaStack, this.connectionManager
 				.getConnection(this.connectionMeta), this.connectionMeta
 				.getDbType());
-		session.close();
+		LightweightSessionUtilities.closeSession();
 	}
 
 	public void setPersistenceFixture(LightweightDAOPersistenceFixture persistenceFixture) {

@@ -22,7 +22,7 @@ import org.apache.commons.lang.StringUtils;
 
 /**
  * Runs DAO calls against the one connectionMeta and turns the fixtures' DAORuntimeException into
- * the checked DAOException that callers declare.
+ * the unchecked DAOException that callers declare.
  */
 public class LightWeightDAOExecutor implements DAOExecutor {
 

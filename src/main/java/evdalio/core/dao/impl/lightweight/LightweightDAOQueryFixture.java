@@ -194,9 +194,9 @@ public class LightweightDAOQueryFixture extends LightweightDAOBaseFixture {
 		PreparedStatement ps = null;
 		try {
 			
-			// This goes through the dialect's pagination SQL with page -1 and size -1. Only the
-			// first statement is used and released here.
-			ObjectPair psPair = initQuery(sql, true, conn, null ,-1,-1);
+			// This goes through the dialect's pagination SQL with page 1 and size 0, so no row is
+			// read and the metadata stays intact. Only the first statement is used and released here.
+			ObjectPair psPair = initQuery(sql, true, conn, null ,1,0);
 			ps = (PreparedStatement) psPair.getFirstObj();
 			initParam(ps, null, false, params);
 			ResultSet rs = ps.executeQuery();

@@ -1,6 +1,7 @@
 package evdalio.core.dao.impl.lightweight;
 
 import evdalio.core.dao.DAOSessionManager;
+import evdalio.core.dao.impl.lightweight.utilities.LightweightSessionUtilities;
 
 public class SessionManagerLightweightImpl implements DAOSessionManager
 {
@@ -8,13 +9,13 @@ public class SessionManagerLightweightImpl implements DAOSessionManager
     @Override
     public void openSession()
     {
-
+        LightweightSessionUtilities.currentSession();
     }
 
     @Override
     public void closeSession()
     {
-
+        LightweightSessionUtilities.closeSession();
     }
 
     @Override

@@ -17,7 +17,8 @@ public class LightweightDaoMsSqlInterpreter implements DAODialectInterpreter {
 	public void interpreterColumnInfo(final Map mapColumn, final ResultSet resultSet) throws SQLException {}
 
 	public void interpreterPrimaryKeyInfo(final Map mapPK, final ResultSet resultSet) throws SQLException {
-
+		// The JDBC metadata rows are the standard ones, read as the MySQL dialect reads them.
+		new LightweightDAOMySqlInterpreter().interpreterPrimaryKeyInfo(mapPK, resultSet);
 	}
 
 	public void interpreterImportedKeyInfo(final Map mapFK, final ResultSet resultSet) throws SQLException {}
@@ -25,7 +26,7 @@ public class LightweightDaoMsSqlInterpreter implements DAODialectInterpreter {
 	public void interpreterExportKeyInfo(final Map mapFK, final ResultSet resultSet) throws SQLException {}
 
 	public void interpreterIndexInfo(final Map mapIndex, final ResultSet resultSet) throws SQLException {
-
+		new LightweightDAOMySqlInterpreter().interpreterIndexInfo(mapIndex, resultSet);
 	}
 
 	@Override

@@ -1,7 +1,11 @@
 package evdalio.core.dao.impl.lightweight.orm;
 
 import java.beans.IntrospectionException;
+import java.beans.Introspector;
+import java.beans.PropertyDescriptor;
+import java.lang.reflect.Method;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -74,8 +78,32 @@ public class LightweightOrmUtilities {
 		}
 	}
 
+	/**
+	 * Registers each given @Column under the property whose getter carries it, both ways, and all
+	 * columns in order. A key property without a @Column maps to a column of its own name.
+	 */
 	public static void runPropertiesAnnotationAware(List<Column> columnAnnotations, List<String> pks, Class<? extends Object> clazz) throws IntrospectionException {
-
+		Class<? extends Object> canonicalClazz = ClassUtilities.getCanonicalClazz(clazz);
+		String clazzName = canonicalClazz.getName();
+		// KEY: FIELD_NAME VALUE: PROPERTY_NAME, in column order
+		Map<String, String> columns = new LinkedHashMap<String, String>();
+		PropertyDescriptor[] descriptors = Introspector.getBeanInfo(canonicalClazz).getPropertyDescriptors();
+		for (Column column : columnAnnotations) {
+			for (PropertyDescriptor descriptor : descriptors) {
+				Method reader = descriptor.getReadMethod();
+				if (reader != null && column.equals(reader.getAnnotation(Column.class)))
+					columns.put(column.name(), descriptor.getName());
+			}
+		}
+		for (String pk : pks) {
+			if (!columns.containsValue(pk))
+				columns.put(pk, pk);
+		}
+		for (Map.Entry<String, String> column : columns.entrySet()) {
+			propertyRegistry.put(clazzName + "." + column.getKey(), column.getValue());
+			dbFieldsRegistry.put(clazzName + "." + column.getValue(), column.getKey());
+		}
+		dbCollectionFieldsRegistry.put(clazzName, columns.keySet().toArray(new String[columns.size()]));
 	}
 
 }

@@ -1,0 +1,5 @@
+package evdalio.core.dao;
+
+public enum DAOInterceptorType {
+	BEFORE, AFTER
+}
