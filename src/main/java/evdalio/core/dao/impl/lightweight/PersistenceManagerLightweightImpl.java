@@ -100,6 +100,8 @@ public class PersistenceManagerLightweightImpl implements PersistenceManager {
 						// generated from a number system.
 						if (pks.contains(propertyName) || !nullable) {
 							handleNonNullableField(value, obj, propertyName, dataField);
+							// a generated number was written onto the object
+							value = ClassUtilities.getPropertyValue(obj, propertyName);
 						}
 						// booleans are stored as 1/0
 						if (value instanceof Boolean) {
