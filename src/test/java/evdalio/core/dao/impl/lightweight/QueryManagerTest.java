@@ -2,12 +2,17 @@ package evdalio.core.dao.impl.lightweight;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
 
 import org.junit.Test;
 
+import evdalio.core.dao.meta.Pagination;
+import example.Customer;
+import example.Item;
 import example.Order;
+import example.Tag;
 
 public class QueryManagerTest extends DaoTestSupport {
 
@@ -26,5 +31,57 @@ public class QueryManagerTest extends DaoTestSupport {
 		assertNull(partial.getAmount());
 		assertEquals("A-1", ((Order) queryManager.find(order(1L, null, null), null, false)).getOrderNo());
 		assertNull(queryManager.find(order(2L, null, null)));
+	}
+
+	@Test
+	public void findByAnyCriteriaInItsThreeForms() {
+		Customer ada = customer(1, "Ada");
+		persistenceManager.insert(order(1L, "A-1", ada));
+		persistenceManager.insert(order(2L, "A-2", ada));
+		persistenceManager.insert(order(3L, "B-1", customer(2, "Bob")));
+
+		assertEquals(2, queryManager.findByAnyCriteria(order(null, null, ada)).size());
+		Order only = (Order) queryManager.findByAnyCriteria(order(null, "B-1", null), new String[] { "ID" }, false)
+				.iterator().next();
+		assertEquals(Long.valueOf(3), only.getId());
+		assertNull(only.getOrderNo());
+		// the row that passes maxSize is still kept
+		assertEquals(2, queryManager.findByAnyCriteria(new Order(), false, 1).size());
+	}
+
+	@Test
+	public void findWithPaginationWithAndWithoutOrderBy() {
+		Customer ada = customer(1, "Ada");
+		for (long id = 1; id <= 3; id++) {
+			persistenceManager.insert(order(id, "A-" + id, ada));
+		}
+		Pagination page = queryManager.findWithPagination(new Order(), 2, 2);
+		assertEquals(2, page.getPageNo());
+		assertEquals(2, page.getTotalPage());
+		assertEquals(3, page.getTotalCount());
+		assertEquals(1, page.getResultSet().size());
+		page = queryManager.findWithPagination(order(null, null, ada), 1, 2, " order by id desc");
+		assertEquals(Long.valueOf(3), ((Order) page.getResultSet().iterator().next()).getId());
+	}
+
+	@Test
+	public void pagePastTheLastIsPageZeroWithTheTrueTotalAndAnEmptyTableHasNoPages() {
+		persistenceManager.insert(order(1L, "A-1", customer(1, "Ada")));
+		Pagination page = queryManager.findWithPagination(new Order(), 5, 10);
+		assertEquals(0, page.getPageNo());
+		assertEquals(1, page.getTotalPage());
+		assertTrue(page.getResultSet().isEmpty());
+		page = queryManager.findWithPagination(new Item(), 1, 10);
+		assertEquals(0, page.getPageNo());
+		assertEquals(0, page.getTotalPage());
+	}
+
+	@Test
+	public void queryEnhancerNarrowsFindAndDescMapperFillsEachRow() {
+		persistenceManager.insert(tag(7L, "red"));
+		persistenceManager.insert(tag(8L, "hidden"));
+		assertEquals("#red", ((Tag) queryManager.find(tag(7L, null))).getLabel());
+		assertTrue(TestHooks.calls.contains("loaded 1"));
+		assertNull(queryManager.find(tag(8L, null)));
 	}
 }
