@@ -38,11 +38,15 @@ public abstract class DaoTestSupport {
 		TestHooks.calls.clear();
 	}
 
-	static List<Map> rows(String sql, Object... params) {
+	static JDBCQueryMeta query(String sql, Object... params) {
 		JDBCQueryMeta meta = new JDBCQueryMeta();
 		meta.setSql(sql);
 		meta.setParameters(params);
-		return new ArrayList<Map>(executor.executeQuery(meta));
+		return meta;
+	}
+
+	static List<Map> rows(String sql, Object... params) {
+		return new ArrayList<Map>(executor.executeQuery(query(sql, params)));
 	}
 
 	/** The single column of each row. */
