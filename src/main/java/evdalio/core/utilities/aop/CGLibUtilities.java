@@ -38,8 +38,8 @@ public class CGLibUtilities {
 		if (factory == null) {
 			BeanGenerator beanGenerator = new BeanGenerator();
 			beanGenerator.setSuperclass(clazz);
-			for (ObjectPair<String, Class> property : addedProperties) {
-				beanGenerator.addProperty(property.getFirstObj().toLowerCase(), property.getSecondObj());
+			for (int i = 0; i < propertyNames.size(); i++) {
+				beanGenerator.addProperty(propertyNames.get(i), addedProperties.get(i).getSecondObj());
 			}
 			Enhancer enhancer = new Enhancer();
 			enhancer.setSuperclass((Class) beanGenerator.createClass());
