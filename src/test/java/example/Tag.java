@@ -1,6 +1,9 @@
 package example;
 
+import java.util.List;
+
 import javax.persistence.Entity;
+import javax.persistence.ManyToMany;
 
 import evdalio.core.utilities.bean.GenericStatusBean;
 
@@ -9,6 +12,7 @@ public class Tag extends GenericStatusBean {
 	private Long id;
 	private String name;
 	private String label;
+	private List<Order> orders;
 
 	public Long getId() {
 		return id;
@@ -32,5 +36,14 @@ public class Tag extends GenericStatusBean {
 
 	public void setLabel(String label) {
 		this.label = label;
+	}
+
+	@ManyToMany(mappedBy = "tags")
+	public List<Order> getOrders() {
+		return orders;
+	}
+
+	public void setOrders(List<Order> orders) {
+		this.orders = orders;
 	}
 }

@@ -115,8 +115,10 @@ public class DAOQueryHelperDefaultImpl implements DAOQueryHelper {
 					if (fkObj != null)
 						_resObj = this.ehCacheManager.get(fkObj, checkpointKey);
 				}
-				if (_resObj != null)
+				if (_resObj != null) {
+					ClassUtilities.setPropertyValue(masterObj, propertyName, _resObj);
 					return _resObj;
+				}
 			}
 			String joinSql = this.generateJoinSql(readMethod, objClazz,
 					relatedClazz, dataEntityMeta, false);
@@ -294,24 +296,27 @@ public class DAOQueryHelperDefaultImpl implements DAOQueryHelper {
 								relatedDataEntityMeta.getDbTableName());
 			} else if (readMethod.isAnnotationPresent(JoinTable.class)) {
 				// This adds two joins. joinColumns link the join table to the master, then
-				// inverseJoinColumns link the join table to the related table.
+				// inverseJoinColumns link the join table to the related table. Reached through
+				// mappedBy, the caller's table is the related one here, so the roles swap.
 				JoinTable joinTable = (JoinTable) readMethod
 						.getAnnotation(JoinTable.class);
-				JoinColumn[] joinColumns = joinTable.joinColumns();
-				JoinColumn[] inverseJoinColumns = joinTable
+				JoinColumn[] joinColumns = inverseJoin ? joinTable.inverseJoinColumns() : joinTable.joinColumns();
+				JoinColumn[] inverseJoinColumns = inverseJoin ? joinTable.joinColumns() : joinTable
 						.inverseJoinColumns();
+				DataEntityMeta fromDataEntityMeta = inverseJoin ? relatedDataEntityMeta : masterDataEntityMeta;
+				DataEntityMeta joinedDataEntityMeta = inverseJoin ? masterDataEntityMeta : relatedDataEntityMeta;
 				sql = sql + " inner join ";
 				sql = sql + joinTable.name();
 				sql = sql + " on ";
 				sql = sql
 						+ this.handleJoinColumns(joinColumns, joinTable.name(),
-								masterDataEntityMeta.getDbTableName());
+								fromDataEntityMeta.getDbTableName());
 				sql = sql + " inner join ";
-				sql = sql + relatedDataEntityMeta.getDbTableName();
+				sql = sql + joinedDataEntityMeta.getDbTableName();
 				sql = sql + " on ";
 				String _sql = this.handleJoinColumns(inverseJoinColumns,
 						joinTable.name(),
-						relatedDataEntityMeta.getDbTableName());
+						joinedDataEntityMeta.getDbTableName());
 				sql = sql + _sql;
 			}
 		} else {

@@ -72,7 +72,10 @@ public class RelationTest extends DaoTestSupport {
 		Order proxy = (Order) aopQueryManager.find(order(1L, null, null));
 		Customer cached = (Customer) helper.loadRelatedDataByPropertyName(proxy, "customer", false);
 		assertSame(cached, cache.get(ada, REGION));
-		assertSame(cached, helper.loadRelatedDataByPropertyName(proxy, "customer", false));
+		// a second load is served from the region, and stored on the master as well
+		Order again = (Order) aopQueryManager.find(order(1L, null, null));
+		assertSame(cached, helper.loadRelatedDataByPropertyName(again, "customer", false));
+		assertSame(cached, again.getCustomer());
 	}
 
 	@Test
@@ -84,6 +87,8 @@ public class RelationTest extends DaoTestSupport {
 		assertEquals("[3]", ids(helper.loadRelatedDataByPropertyName(second, "items", false)));
 		// @JoinTable
 		assertEquals("[7, 8]", ids(helper.loadRelatedDataByPropertyName(second, "tags", false)));
+		// mappedBy to @JoinTable
+		assertEquals("[1, 2]", ids(helper.loadRelatedDataByPropertyName(tag(7L, null), "orders", false)));
 		// mappedBy to @JoinColumn
 		Customer ada = new Customer();
 		ada.setId(1L);
