@@ -90,7 +90,7 @@ public class LightWeightDAOExecutor implements DAOExecutor {
 			throws DAOException {
 		try {
 			return queryFixture.fetchQueryResultMeta(queryMeta.getSql(), queryMeta.getParameters(),
-					connectionManager.getConnection(_connMeta), connectionMeta.getDbType());
+					connectionManager.getConnection(_connMeta), _connMeta.getDbType());
 		} catch (DAORuntimeException ore) {
 			throw new DAOException(ore);
 		}

@@ -196,7 +196,7 @@ public class LightweightDAOQueryFixture extends LightweightDAOBaseFixture {
 			
 			// This goes through the dialect's pagination SQL with page 1 and size 0, so no row is
 			// read and the metadata stays intact. Only the first statement is used and released here.
-			ObjectPair psPair = initQuery(sql, true, conn, null ,1,0);
+			ObjectPair psPair = initQuery(sql, true, conn, dbType ,1,0);
 			ps = (PreparedStatement) psPair.getFirstObj();
 			initParam(ps, null, false, params);
 			ResultSet rs = ps.executeQuery();
@@ -206,8 +206,9 @@ public class LightweightDAOQueryFixture extends LightweightDAOBaseFixture {
 			for (int i = 0; i < numberOfColumns; i++) {
 				// The loop index is 0-based, while JDBC columns are 1-based.
 				String colName = rsmd.getColumnName(i + 1).toLowerCase();
-				// A column named rn is left out of the returned metadata.
-				if ("rn".equals(colName)) {
+				// The columns rn and _pg_id, which the MsSql page SQL adds, are left out of the
+				// returned metadata.
+				if ("rn".equals(colName) || "_pg_id".equals(colName)) {
 					continue;
 				}
 				JDBCQueryRSFieldMeta meta = new JDBCQueryRSFieldMeta();

@@ -144,10 +144,7 @@ public class ExecutorTest extends DaoTestSupport {
 
 	@Test
 	public void paginationQueryOnMySqlDialectAndOnMsSqlDialect() {
-		DAOExecutor h2Executor = (DAOExecutor) container.getService("h2Executor");
-		h2Executor.executeSqlScript("drop table if exists EV_CUSTOMER;"
-				+ "create table EV_CUSTOMER (ID bigint primary key, NAME varchar(50));"
-				+ "insert into EV_CUSTOMER values (1, 'A'), (2, 'B'), (3, 'C')");
+		DAOExecutor h2Executor = h2Customers();
 		for (long id = 1; id <= 3; id++) {
 			customer(id, "C" + id);
 		}
@@ -181,7 +178,20 @@ public class ExecutorTest extends DaoTestSupport {
 		assertEquals("id", fields.get(0).getName());
 		assertEquals("java.lang.Long", fields.get(0).getType());
 		assertEquals("VARCHAR", fields.get(1).getDbType());
-		assertEquals(2, executor.fetchFields(meta, connectionMeta).size());
+		// the MsSql dialect's page SQL on H2, through either form, with its helper columns left out
+		h2Customers();
+		DBConnectionMeta h2 = (DBConnectionMeta) container.getService("h2ConnectionMeta");
+		assertEquals(2, executor.fetchFields(meta, h2).size());
+		assertEquals(2, ((DAOExecutor) container.getService("h2Executor")).fetchFields(meta).size());
+	}
+
+	/** The SQL Server stand-in's executor, its EV_CUSTOMER made anew with three rows. */
+	private static DAOExecutor h2Customers() {
+		DAOExecutor h2Executor = (DAOExecutor) container.getService("h2Executor");
+		h2Executor.executeSqlScript("drop table if exists EV_CUSTOMER;"
+				+ "create table EV_CUSTOMER (ID bigint primary key, NAME varchar(50));"
+				+ "insert into EV_CUSTOMER values (1, 'A'), (2, 'B'), (3, 'C')");
+		return h2Executor;
 	}
 
 	@Test
