@@ -26,10 +26,14 @@ public class ClassUtilities {
 		return clazz;
 	}
 
+	/**
+	 * A name with an upper-case first letter finds its property too: "Order", a class's simple
+	 * name, finds "order".
+	 */
 	private static PropertyDescriptor getPropertyDescriptor(Class clazz, String propertyName) {
 		try {
 			for (PropertyDescriptor descriptor : Introspector.getBeanInfo(clazz).getPropertyDescriptors()) {
-				if (descriptor.getName().equals(propertyName)) {
+				if (descriptor.getName().equals(Introspector.decapitalize(propertyName))) {
 					return descriptor;
 				}
 			}

@@ -77,6 +77,29 @@ public class PersistenceManagerTest extends DaoTestSupport {
 		persistenceManager.update(order);
 		assertEquals(asList("quill", "pad"), values("select name from EV_ITEM order by id"));
 		assertEquals(asList(8L), values("select tag_id from EV_ORDER_TAG"));
+
+		// a DELETED one-to-one clears its column and its back-reference, named by the class
+		OrderCustomer gone = new OrderCustomer();
+		gone.setOrder(order);
+		gone.setBeanStatus("DELETED");
+		order.setCustomer(gone);
+		order.setItems(null);
+		persistenceManager.update(order);
+		assertNull(rows("select customer_id from EV_ORDER").get(0).get("customer_id"));
+		assertNull(gone.getOrder());
+	}
+
+	/** A customer that refers back to its one order. */
+	public static class OrderCustomer extends Customer {
+		private Order order;
+
+		public Order getOrder() {
+			return order;
+		}
+
+		public void setOrder(Order order) {
+			this.order = order;
+		}
 	}
 
 	@Test
