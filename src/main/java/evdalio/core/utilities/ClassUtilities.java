@@ -31,9 +31,10 @@ public class ClassUtilities {
 	 * name, finds "order".
 	 */
 	private static PropertyDescriptor getPropertyDescriptor(Class clazz, String propertyName) {
+		String name = Introspector.decapitalize(propertyName);
 		try {
 			for (PropertyDescriptor descriptor : Introspector.getBeanInfo(clazz).getPropertyDescriptors()) {
-				if (descriptor.getName().equals(Introspector.decapitalize(propertyName))) {
+				if (descriptor.getName().equals(name)) {
 					return descriptor;
 				}
 			}
