@@ -179,10 +179,10 @@ public class ExecutorTest extends DaoTestSupport {
 		assertEquals("java.lang.Long", fields.get(0).getType());
 		assertEquals("VARCHAR", fields.get(1).getDbType());
 		// the MsSql dialect's page SQL on H2, through either form, with its helper columns left out
-		h2Customers();
+		DAOExecutor h2Executor = h2Customers();
 		DBConnectionMeta h2 = (DBConnectionMeta) container.getService("h2ConnectionMeta");
 		assertEquals(2, executor.fetchFields(meta, h2).size());
-		assertEquals(2, ((DAOExecutor) container.getService("h2Executor")).fetchFields(meta).size());
+		assertEquals(2, h2Executor.fetchFields(meta).size());
 	}
 
 	/** The SQL Server stand-in's executor, its EV_CUSTOMER made anew with three rows. */
