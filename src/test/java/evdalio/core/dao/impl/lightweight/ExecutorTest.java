@@ -223,14 +223,14 @@ public class ExecutorTest extends DaoTestSupport {
 		Connection conn = connectionManager.getConnection(connectionMeta);
 		try {
 			DatabaseMetaData metaData = conn.getMetaData();
-			ResultSet rows = metaData.getColumns(conn.getCatalog(), null, "EV_CUSTOMER", "NAME");
-			rows.next();
-			Map column = new HashMap();
-			mysql.interpreterColumnInfo(column, rows);
-			assertEquals("name", column.get("column_name"));
-			assertEquals("varchar", column.get("column_type"));
-			assertEquals(false, column.get("nullable"));
 			for (DAODialectInterpreter dialect : asList(mysql, mssql)) {
+				ResultSet rows = metaData.getColumns(conn.getCatalog(), null, "EV_CUSTOMER", "NAME");
+				rows.next();
+				Map column = new HashMap();
+				dialect.interpreterColumnInfo(column, rows);
+				assertEquals("name", column.get("column_name"));
+				assertEquals("varchar", column.get("column_type"));
+				assertEquals(false, column.get("nullable"));
 				rows = metaData.getPrimaryKeys(conn.getCatalog(), null, "EV_CUSTOMER");
 				rows.next();
 				Map key = new HashMap();

@@ -14,10 +14,12 @@ import org.apache.commons.lang.StringUtils;
  * 
  */
 public class LightweightDaoMsSqlInterpreter implements DAODialectInterpreter {
-	public void interpreterColumnInfo(final Map mapColumn, final ResultSet resultSet) throws SQLException {}
+	public void interpreterColumnInfo(final Map mapColumn, final ResultSet resultSet) throws SQLException {
+		// The JDBC metadata rows are the standard ones, read as the MySQL dialect reads them.
+		new LightweightDAOMySqlInterpreter().interpreterColumnInfo(mapColumn, resultSet);
+	}
 
 	public void interpreterPrimaryKeyInfo(final Map mapPK, final ResultSet resultSet) throws SQLException {
-		// The JDBC metadata rows are the standard ones, read as the MySQL dialect reads them.
 		new LightweightDAOMySqlInterpreter().interpreterPrimaryKeyInfo(mapPK, resultSet);
 	}
 
