@@ -229,7 +229,7 @@ public class DAOQueryHelperDefaultImpl implements DAOQueryHelper {
 		if (!(StringUtils.isEmpty(mappedBy))) {
 			Method _readMethod = ClassUtilities.getAccessor(relatedObjClazz,
 					mappedBy, "read");
-			return this.createFkObj(_readMethod, relatedObjClazz,
+			return this.createFkObj(_readMethod, masterObj,
 					masterObjClazz);
 		}
 		// The key object is built only when the master's join column has a value. A null value

@@ -374,14 +374,17 @@ public class PersistenceManagerLightweightImpl implements PersistenceManager {
 					if ((propertyValue != null) && ("DELETED".equals(propertyValue.getBeanStatus()))) {
 						this.delete(propertyValue);
 					}
+					if (propertyValue == null) {
+						continue;
+					}
 					if (DAOOperation.INSERT == operation) {
 						this.insert(propertyValue);
 					} else if (DAOOperation.DELETE == operation) {
 						this.delete(propertyValue);
-					} else if (DAOOperation.UPDATE == operation) {
+					} else if ((DAOOperation.UPDATE == operation) || (DAOOperation.UPDATE_WITHOUT_NULLVALUE == operation)) {
 						if ((propertyValue != null)) {
 							if ("MODIFIED".equals(propertyValue.getBeanStatus())) {
-								executeUpdate(propertyValue, false);
+								this.updateObject(propertyValue, operation);
 							} else if (StringUtils.isEmpty(propertyValue.getBeanStatus())) {
 								this.insert(propertyValue);
 							}
@@ -498,15 +501,19 @@ public class PersistenceManagerLightweightImpl implements PersistenceManager {
 					for (ForeignKeyMeta fk : fks) {
 						Object subObject = ClassUtilities.getPropertyValue(obj, one2OnePropertyName);
 						if (fk != null) {
-							if ((fk.isNullable()) && (subObject == null)) {
-								throw new PersistenceException(one2OnePropertyName + " can not be null!");
+							// A null related object leaves its column out, unless the foreign key is not
+							// nullable.
+							if (subObject == null) {
+								if (!fk.isNullable()) {
+									throw new PersistenceException(one2OnePropertyName + " can not be null!");
+								}
+								continue;
 							}
 							// A DELETED related object clears the foreign key column and detaches
 							// the object, and the method then returns without looking at any
 							// further one-to-one relations.
 							if ("DELETED".equals(((GenericStatusBean) subObject).getBeanStatus())) {
-								fields.add(fk.getName());
-								params.add(null);
+								putField(fields, params, fk.getName(), null);
 								this.detachOne2One(subObject, obj);
 
 								return;
@@ -519,13 +526,26 @@ public class PersistenceManagerLightweightImpl implements PersistenceManager {
 							// The foreign key value is read from the child's property that maps to
 							// the referenced database column.
 							Object paramValue = ClassUtilities.getPropertyValue(subObject, dataFieldMeta.getName());
-							fields.add(fk.getName());
-							params.add(paramValue);
+							putField(fields, params, fk.getName(), paramValue);
 						}
 					}
 				}
 			}
 		}
+	}
+
+	/**
+	 * A foreign key column that a data field already lists, as in an update, takes the foreign key
+	 * value, so the column is never listed twice.
+	 */
+	private void putField(List<String> fields, List<Object> params, String field, Object value) {
+		int index = fields.indexOf(field);
+		if (index >= 0) {
+			fields.remove(index);
+			params.remove(index);
+		}
+		fields.add(field);
+		params.add(value);
 	}
 
 	private void detachOne2One(Object subObject, Object masterObj) {
@@ -657,6 +677,7 @@ public class PersistenceManagerLightweightImpl implements PersistenceManager {
 			tracer.logError(ObjectUtilities.printExceptionStack(e));
 		} catch (DAORuntimeException e) {
 			tracer.logError(ObjectUtilities.printExceptionStack(e));
+			throw new PersistenceException(e);
 		}
 	}
 
@@ -700,6 +721,7 @@ public class PersistenceManagerLightweightImpl implements PersistenceManager {
 			tracer.logError(ObjectUtilities.printExceptionStack(e));
 		} catch (DAORuntimeException e) {
 			tracer.logError(ObjectUtilities.printExceptionStack(e));
+			throw new PersistenceException(e);
 		}
 	}
 

@@ -207,7 +207,8 @@ public class QueryManagerLightweightImpl implements QueryManager
                 {
                     Method reader = ClassUtilities.getAccessor(clazz, field, "read");
                     Object value = ClassUtilities.getPropertyValue(obj, field);
-                    if (reader.isAnnotationPresent(ManyToOne.class))
+                    // a relation joined without @JoinColumn is no criterion, as for loadEnhancedFields
+                    if (reader.isAnnotationPresent(ManyToOne.class) && reader.isAnnotationPresent(JoinColumn.class))
                     {
                         JoinColumn joinColumn = reader.getAnnotation(JoinColumn.class);
                         String columnName = joinColumn.name();

@@ -12,6 +12,7 @@ import evdalio.core.dao.DAOExecutor;
 import evdalio.core.dao.PersistenceManager;
 import evdalio.core.dao.QueryManager;
 import evdalio.core.dao.meta.JDBCQueryMeta;
+import evdalio.core.datadict.DataDictionaryManager;
 import evdalio.core.ioc.MKernelIOCFactory;
 import example.Customer;
 import example.Example;
@@ -30,6 +31,7 @@ public abstract class DaoTestSupport {
 	static final QueryManager queryManager = (QueryManager) container.getService("queryManager");
 	static final DAOExecutor executor = (DAOExecutor) container.getService("daoExecutor");
 	static final CacheManager cache = (CacheManager) container.getService("ehCacheManager");
+	static final DataDictionaryManager dictionary = (DataDictionaryManager) container.getService("dataDictionaryManager");
 
 	@Before
 	public void resetTables() {

@@ -15,6 +15,8 @@ import java.util.Map;
 import org.junit.Test;
 
 import evdalio.core.dao.exception.PersistenceException;
+import evdalio.core.datadict.meta.DataEntityMeta;
+import evdalio.core.datadict.meta.ForeignKeyMeta;
 import example.Customer;
 import example.Item;
 import example.Order;
@@ -100,6 +102,44 @@ public class PersistenceManagerTest extends DaoTestSupport {
 		public void setOrder(Order order) {
 			this.order = order;
 		}
+	}
+
+	@Test
+	public void nullOneToOneIsRefusedUnlessNullableAndAModifiedByValueOneCascadesOnEveryUpdate() {
+		assertRefused(() -> persistenceManager.insert(order(1L, "A-1", null)), "customer can not be null!");
+		// the order's customer held by value, its foreign key nullable
+		DataEntityMeta meta = dictionary.getEntityMetaByClazz(Order.class);
+		ForeignKeyMeta fk = meta.getForeignKeyMeta("customer").get(0);
+		meta.getOne2OneNonUpdate().remove("customer");
+		meta.getByReferenceOne2One().remove("customer");
+		meta.getByValueOne2One().add("customer");
+		fk.setNullable(true);
+		try {
+			persistenceManager.insert(order(1L, "A-1", null));
+			assertNull(rows("select customer_id from EV_ORDER").get(0).get("customer_id"));
+			Customer ada = customer(1, "Ada");
+			ada.setName("Ann");
+			ada.setBeanStatus("MODIFIED");
+			persistenceManager.updateWithoutNullValue(order(1L, "A-1", ada));
+			assertEquals(asList(1L), values("select customer_id from EV_ORDER"));
+			assertEquals(asList("Ann"), values("select name from EV_CUSTOMER"));
+		} finally {
+			fk.setNullable(false);
+			meta.getByValueOne2One().remove("customer");
+			meta.getByReferenceOne2One().add("customer");
+			meta.getOne2OneNonUpdate().add("customer");
+		}
+	}
+
+	@Test
+	public void aFailedLinkRowFailsTheInsertAndTheDelete() {
+		Tag red = tag(7L, "red");
+		persistenceManager.insert(red);
+		Order order = order(1L, "A-1", customer(1, "Ada"));
+		order.setTags(asList(red));
+		executor.executeSqlScript("drop table EV_ORDER_TAG");
+		assertRefused(() -> persistenceManager.insert(order), "");
+		assertRefused(() -> persistenceManager.delete(order), "");
 	}
 
 	@Test

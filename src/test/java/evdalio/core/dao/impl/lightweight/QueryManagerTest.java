@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -47,6 +48,20 @@ public class QueryManagerTest extends DaoTestSupport {
 		assertNull(only.getOrderNo());
 		// the row that passes maxSize is still kept
 		assertEquals(2, queryManager.findByAnyCriteria(new Order(), false, 1).size());
+	}
+
+	@Test
+	public void aNonUpdatableRelationWithoutJoinColumnIsNoCriterion() {
+		persistenceManager.insert(order(1L, "A-1", customer(1, "Ada"), item(1L, "pen")));
+		List<String> nonUpdate = dictionary.getEntityMetaByClazz(Item.class).getOne2OneNonUpdate();
+		nonUpdate.add("order");
+		try {
+			Item pen = item(null, "pen");
+			pen.setOrder(order(1L, null, null));
+			assertEquals(Long.valueOf(1), ((Item) queryManager.findByAnyCriteria(pen).iterator().next()).getId());
+		} finally {
+			nonUpdate.remove("order");
+		}
 	}
 
 	@Test
