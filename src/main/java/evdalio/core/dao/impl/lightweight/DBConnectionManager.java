@@ -5,6 +5,7 @@ import com.mchange.v2.c3p0.ComboPooledDataSource;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -29,7 +30,7 @@ import org.apache.commons.lang.StringUtils;
  */
 public class DBConnectionManager implements
 		evdalio.core.dao.DBConnectionManager {
-	private List<String> disabledJndi = new ArrayList<String>();
+	private List<String> disabledJndi = Collections.synchronizedList(new ArrayList<String>());
 	private static TraceProducer tracer = ((TraceManager) MKernelIOCFactory
 			.getIocContainer().getService("traceManager"))
 			.createTraceProducer(DBConnectionManager.class.getName());
@@ -62,39 +63,46 @@ public class DBConnectionManager implements
 			if (conn == null) {
 				// Pools are keyed only by connection name. A later call with the same name reuses
 				// the first pool even if its driver or URL differ.
-				ComboPooledDataSource ds = (ComboPooledDataSource) this.dataSourceRegistry
-						.get(connMeta.getConnectionName());
-				if (ds == null) {
-					System
-							.setProperty("jdbc.drivers", connMeta.getDriver());
-					Class.forName(connMeta.getDriver());
-					ds = new ComboPooledDataSource();
-					ds.setDriverClass(connMeta.getDriver());
-					ds.setUser(connMeta.getUserId());
-					ds.setPassword(connMeta.getPwd());
-					ds.setJdbcUrl(connMeta.getUrl());
-					ds.setMaxPoolSize(100);
-					ds.setInitialPoolSize(10);
-					ds.setMinPoolSize(1);
-					ds.setAcquireIncrement(10);
+				ComboPooledDataSource ds;
+				// The pool is looked up and made under a lock, so two threads never make two pools
+				// for one name.
+				synchronized (this.dataSourceRegistry) {
+					ds = (ComboPooledDataSource) this.dataSourceRegistry
+							.get(connMeta.getConnectionName());
+					if (ds == null) {
+						System
+								.setProperty("jdbc.drivers", connMeta.getDriver());
+						Class.forName(connMeta.getDriver());
+						ds = new ComboPooledDataSource();
+						ds.setDriverClass(connMeta.getDriver());
+						ds.setUser(connMeta.getUserId());
+						ds.setPassword(connMeta.getPwd());
+						ds.setJdbcUrl(connMeta.getUrl());
+						ds.setMaxPoolSize(100);
+						ds.setInitialPoolSize(10);
+						ds.setMinPoolSize(1);
+						ds.setAcquireIncrement(10);
 
-					// c3p0 reads the idle test period and maxIdleTime in seconds (25000 s is about
-					// 6.9 h) and the retry delay in milliseconds.
-					ds.setIdleConnectionTestPeriod(60);
+						// c3p0 reads the idle test period and maxIdleTime in seconds (25000 s is about
+						// 6.9 h) and the retry delay in milliseconds.
+						ds.setIdleConnectionTestPeriod(60);
 
-					ds.setMaxIdleTime(25000);
-					ds
-							.setPreferredTestQuery("select sysdate from dual");
+						ds.setMaxIdleTime(25000);
+						// No test query: c3p0 then tests an idle connection by JDBC 4's isValid,
+						// which every driver answers; "select sysdate from dual" fails outside Oracle.
+						ds
+								.setPreferredTestQuery(null);
 
-					ds.setTestConnectionOnCheckout(false);
-					ds.setTestConnectionOnCheckin(false);
-					ds.setAcquireRetryAttempts(30);
-					ds.setAcquireRetryDelay(1000);
-					// After 30 failed attempts at 1000 ms, about 30 s in total, c3p0 marks the
-					// pool broken. From then on, getConnection on it fails.
-					ds.setBreakAfterAcquireFailure(true);
-					this.dataSourceRegistry.put(connMeta.getConnectionName(),
-							ds);
+						ds.setTestConnectionOnCheckout(false);
+						ds.setTestConnectionOnCheckin(false);
+						ds.setAcquireRetryAttempts(30);
+						ds.setAcquireRetryDelay(1000);
+						// After 30 failed attempts at 1000 ms, about 30 s in total, c3p0 marks the
+						// pool broken. From then on, getConnection on it fails.
+						ds.setBreakAfterAcquireFailure(true);
+						this.dataSourceRegistry.put(connMeta.getConnectionName(),
+								ds);
+					}
 				}
 				conn = ds.getConnection();
 			}

@@ -84,11 +84,29 @@ public class LightweightDAOBaseFixture {
 			throws DAORuntimeException {
 		PreparedStatement _ps;
 		try {
-			_ps = conn.prepareStatement(sql.toUpperCase());
+			_ps = conn.prepareStatement(upperCaseSql(sql));
 			return _ps;
 		} catch (SQLException e) {
 			throw new DAORuntimeException(getSqlExceptionCause(dbType, e));
 		}
+	}
+
+	/**
+	 * Upper-cases the statement but for its quoted literals and identifiers ('...', "..." and `...`),
+	 * which keep their case.
+	 */
+	protected static String upperCaseSql(String sql) {
+		StringBuilder sb = new StringBuilder(sql.length());
+		char quote = 0;
+		for (char c : sql.toCharArray()) {
+			if (quote == 0 && (c == '\'' || c == '"' || c == '`')) {
+				quote = c;
+			} else if (c == quote) {
+				quote = 0;
+			}
+			sb.append(quote == 0 ? Character.toUpperCase(c) : c);
+		}
+		return sb.toString();
 	}
 
 	protected void release(PreparedStatement ps, PreparedStatement paginationPs, Connection conn, String dbType)

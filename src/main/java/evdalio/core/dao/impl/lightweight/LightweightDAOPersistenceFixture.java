@@ -62,9 +62,9 @@ public class LightweightDAOPersistenceFixture extends LightweightDAOBaseFixture 
 	 */
 	public int[] batchUpdate(List<JDBCBaseMeta> metas, Connection conn, String dbType) throws PersistenceException {
 		int[] returnUpdatedRows = new int[0];
+		PreparedStatement ps = null;
 		try {
 			Iterator it = metas.iterator();
-			PreparedStatement ps;
 			while (it.hasNext()) {
 				JDBCBaseMeta daoMeta = (JDBCBaseMeta) it.next();
 				ps = this.getPreparedStatement(daoMeta.getSql(), conn, dbType);
@@ -82,7 +82,7 @@ public class LightweightDAOPersistenceFixture extends LightweightDAOBaseFixture 
 			throw new PersistenceException(exceptionCause);
 		} finally {
 			try {
-				this.release(null, null, conn, dbType);
+				this.release(ps, null, conn, dbType);
 			} catch (DAORuntimeException e) {
 				tracer.logError(e);
 				throw new PersistenceException(e);

@@ -169,14 +169,14 @@ public class LightweightDAOQueryFixture extends LightweightDAOBaseFixture {
 			_strSql = daoDialect.getPaginationSql(strSql, pageNo, perPageNum);
 		}
 		try {
-			// The whole statement text is uppercased, including quoted literals. Page rows use a
-			// scroll-insensitive, read-only cursor.
-			PreparedStatement ps = conn.prepareStatement(_strSql.toUpperCase(), ResultSet.TYPE_SCROLL_INSENSITIVE,
+			// The statement text is uppercased but for its quoted literals and identifiers. Page rows
+			// use a scroll-insensitive, read-only cursor.
+			PreparedStatement ps = conn.prepareStatement(upperCaseSql(_strSql), ResultSet.TYPE_SCROLL_INSENSITIVE,
 					ResultSet.CONCUR_READ_ONLY);
 			ObjectPair<PreparedStatement, PreparedStatement> psPair = new ObjectPair(ps, null);
 			if (needPagination) {
 				PreparedStatement paginationPs = conn.prepareStatement(
-						daoDialect.getTotalCountSql(strSql).toUpperCase(), ResultSet.TYPE_FORWARD_ONLY,
+						upperCaseSql(daoDialect.getTotalCountSql(strSql)), ResultSet.TYPE_FORWARD_ONLY,
 						ResultSet.CONCUR_READ_ONLY);
 				psPair.setSecondObj(paginationPs);
 			}
@@ -192,12 +192,14 @@ public class LightweightDAOQueryFixture extends LightweightDAOBaseFixture {
 			throws DAOException {
 		List<JDBCQueryRSFieldMeta> resultMeta = new ArrayList<JDBCQueryRSFieldMeta>();
 		PreparedStatement ps = null;
+		PreparedStatement paginationPs = null;
 		try {
 			
 			// This goes through the dialect's pagination SQL with page 1 and size 0, so no row is
-			// read and the metadata stays intact. Only the first statement is used and released here.
+			// read and the metadata stays intact. Only the first statement is used; both are released.
 			ObjectPair psPair = initQuery(sql, true, conn, dbType ,1,0);
 			ps = (PreparedStatement) psPair.getFirstObj();
+			paginationPs = (PreparedStatement) psPair.getSecondObj();
 			initParam(ps, null, false, params);
 			ResultSet rs = ps.executeQuery();
 
@@ -225,7 +227,7 @@ public class LightweightDAOQueryFixture extends LightweightDAOBaseFixture {
 			throw new DAOException(exceptionCause);
 		} finally {
 			try {
-				release(ps, null, conn, dbType);
+				release(ps, paginationPs, conn, dbType);
 			} catch (DAORuntimeException e) {
 				tracer.logError("Release failure!", e);
 				throw new DAOException(e);
@@ -359,11 +361,11 @@ public class LightweightDAOQueryFixture extends LightweightDAOBaseFixture {
 				intRowNumbers = rsPageNum.getBigDecimal(1).intValue();
 				pageInfo.setTotalCount(intRowNumbers);
 				int pageSize = queryMeta.getPageSize();
-				if (pageSize == 0) {
+				if (pageSize <= 0) {
 					pageSize = 200;
 				}
-				// Ceiling division: 201 rows with a pageSize of 200 gives 2 pages. A pageSize of 0
-				// falls back to 200, matching DEFAULT_PAGE_SIZE.
+				// Ceiling division: 201 rows with a pageSize of 200 gives 2 pages. A pageSize of 0 or
+				// less falls back to 200, matching DEFAULT_PAGE_SIZE.
 				intPageNums = (intRowNumbers + pageSize - 1) / pageSize;
 				rsPageNum.close();
 
@@ -418,20 +420,22 @@ public class LightweightDAOQueryFixture extends LightweightDAOBaseFixture {
 		Class clazz = queryMeta.getBeanClazz();
 
 		// For @Entity beans, the column is mapped to a field name through the data dictionary when
-		// a match exists. Other beans use recoverIllegalPropertyName. Map rows keep the raw
-		// lowercased name.
+		// a match exists, else kept where the row has a property of that name (a proxy's foreign
+		// key column). Other beans, and other columns, use recoverIllegalPropertyName. Map rows keep
+		// the raw lowercased name.
 		if (!(rowObj instanceof Map)) {
 			if (clazz.isAnnotationPresent(Entity.class)) {
 				DataEntityMeta dataEntityMeta = dataDictionaryManager.getEntityMetaByClazz(clazz);
+				DataFieldMeta dataFieldMeta = null;
 				if (dataEntityMeta != null) {
-					DataFieldMeta dataFieldMeta = dataDictionaryManager.getDataFieldMetaByDbField(dataEntityMeta,
+					dataFieldMeta = dataDictionaryManager.getDataFieldMetaByDbField(dataEntityMeta,
 							colName);
 					if (dataFieldMeta != null) {
 						colName = dataFieldMeta.getName();
 					}
 
 				}
-				if (StringUtils.isEmpty(colName))
+				if (dataFieldMeta == null && ClassUtilities.getPropertyType(rowObj, colName) == null)
 					colName = StringUtilities.recoverIllegalPropertyName(colName);
 			} else {
 				colName = StringUtilities.recoverIllegalPropertyName(colName);
@@ -460,8 +464,9 @@ public class LightweightDAOQueryFixture extends LightweightDAOBaseFixture {
 		} else if (colClassName.equalsIgnoreCase("java.math.BigDecimal")) {
 			// Non-aggregate numbers are narrowed by scale and precision. NUMBER(10,2) stays
 			// BigDecimal, NUMBER(10,0) becomes Long, and NUMBER(5,0) becomes Integer. Columns
-			// whose select item contains sum(, min( or max( stay BigDecimal. A SQL NULL is stored
-			// as null.
+			// whose select item contains sum(, min( or max( stay BigDecimal, and so do an
+			// unconstrained number (precision 0) and a negative scale, as in getClassName. A SQL
+			// NULL is stored as null.
 			Object o = rs.getObject(index + 1);
 			if (o != null) {
 				int intColPrecise = rsmd.getPrecision(index + 1);
@@ -469,7 +474,7 @@ public class LightweightDAOQueryFixture extends LightweightDAOBaseFixture {
 				boolean needMathCal = false;
 				needMathCal = needMathCal(queryMeta.getSql(), index);
 				if (!needMathCal) {
-					if (intColScale > 0) {
+					if (intColScale != 0 || intColPrecise == 0) {
 						ClassUtilities.setPropertyValue(rowObj, colName, rs.getBigDecimal(index + 1));
 					} else {
 						if (intColPrecise > 8) {
@@ -516,10 +521,10 @@ public class LightweightDAOQueryFixture extends LightweightDAOBaseFixture {
 	private boolean needMathCal(String strSql, int fieldIndex) {
 		boolean isMathCal = false;
 		// 得到字段名称
-		String sqlToParse = strSql.toLowerCase();
+		String sqlToParse = strSql.toLowerCase().replaceAll("\\s", " ");
 		// The select list is taken as the text between the first "select" and the first " from ",
-		// with a space on each side of from. A lowercased copy of the SQL is used, so keyword case
-		// does not matter.
+		// with a space on each side of from. A lowercased copy of the SQL, its line breaks and tabs
+		// made spaces, is used, so keyword case and layout do not matter.
 		sqlToParse = sqlToParse.substring(sqlToParse.indexOf("select") + 6, sqlToParse.indexOf(" from "));
 		String strFieldName = sqlToParse;
 		// This runs fieldIndex + 1 times and splits off one comma-separated item each pass. For
@@ -545,15 +550,14 @@ public class LightweightDAOQueryFixture extends LightweightDAOBaseFixture {
 	}
 
 	/**
-	 * A null CLOB becomes "", not null.
+	 * A null CLOB becomes "", not null. A failed read is raised, not stored as partial text.
 	 */
 	private String getClobData(Clob clobData) {
 		StringBuffer strBuffer = new StringBuffer();
 		if (clobData == null) {
 			return "";
 		}
-		try {
-			BufferedReader in = new BufferedReader(clobData.getCharacterStream());
+		try (BufferedReader in = new BufferedReader(clobData.getCharacterStream())) {
 			String lineData;
 			// readLine drops the original line terminators, and each line is followed by "\n". For
 			// example, "a\r\nb" becomes "a\nb\n".
@@ -564,6 +568,7 @@ public class LightweightDAOQueryFixture extends LightweightDAOBaseFixture {
 
 		} catch (Exception ex) {
 			this.tracer.logError("Get Clog Data Error", ex);
+			throw new DAOException(ex);
 		}
 		return strBuffer.toString();
 	}
@@ -601,7 +606,7 @@ public class LightweightDAOQueryFixture extends LightweightDAOBaseFixture {
 		} else if (colClassName.equalsIgnoreCase("java.sql.Long")) {
 			;
 		} else if (colClassName.equalsIgnoreCase("oracle.sql.CLOB")) {
-			colClassName = "java.util.String";
+			colClassName = "java.lang.String";
 		} else if (colClassName.equalsIgnoreCase("java.math.BigDecimal")) {
 			// 判断是否为数字
 			int intColPrecise = rsmd.getPrecision(i + 1);

@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.naming.InitialContext;
+import javax.persistence.Entity;
 
 import org.apache.commons.beanutils.BeanUtils;
 import org.h2.jdbcx.JdbcDataSource;
@@ -80,7 +81,15 @@ public class ExecutorTest extends DaoTestSupport {
 		meta = query("select order_no from EV_ORDER");
 		meta.setBeanClazz(OrderRow.class);
 		assertEquals("A-1", ((OrderRow) executor.executeQuery(meta).iterator().next()).getOrderNo());
-	}
+		// and so does an entity bean a column the dictionary lacks; a quoted literal keeps its case
+		meta.setBeanClazz(OrderEntityRow.class);
+		assertEquals("A-1", ((OrderRow) executor.executeQuery(meta).iterator().next()).getOrderNo());
+		assertEquals(asList("Ada"), values("select 'Ada' from EV_CUSTOMER where id = ?", 1L));
+		}
+
+		@Entity
+		public static class OrderEntityRow extends OrderRow {
+		}
 
 	public static class OrderRow {
 		private String orderNo;
@@ -113,6 +122,7 @@ public class ExecutorTest extends DaoTestSupport {
 		row = (Map) executor.executeQuery(meta).iterator().next();
 		assertEquals("2026-01-02 03:04:05", row.get("ts"));
 		assertEquals("2026-01-02", row.get("dt"));
+		assertEquals(asList(new BigDecimal("1.50")), values("select d2\nfrom EV_VALUE"));
 		meta.setDatePattern("dd/MM/yyyy");
 		assertEquals("02/01/2026", ((Map) executor.executeQuery(meta).iterator().next()).get("ts"));
 	}
@@ -158,7 +168,11 @@ public class ExecutorTest extends DaoTestSupport {
 			assertEquals(2, page.getPageNo());
 			assertEquals(3L, ((Map) page.getResultSet().iterator().next()).get("id"));
 			assertEquals(1, page.getResultSet().size());
-		}
+			// keywords in upper case, after a tab
+			meta.setSql("SELECT id, name\tFROM EV_CUSTOMER");
+			assertEquals(3, pageExecutor.executePaginationQuery(meta).getTotalCount());
+			meta.setSql("select id, name from EV_CUSTOMER");
+			}
 	}
 
 	@Test
@@ -199,6 +213,8 @@ public class ExecutorTest extends DaoTestSupport {
 		executor.executeSqlScript("insert into EV_CUSTOMER values (1, 'A', 0);insert into EV_NOWHERE values (1);"
 				+ "insert into EV_CUSTOMER values (2, 'B', 0)");
 		assertEquals(asList(1L, 2L), values("select id from EV_CUSTOMER order by id"));
+		executor.executeSqlScript("update EV_CUSTOMER set name = 'Ann' where id = 1");
+		assertEquals(asList("Ann"), values("select name from EV_CUSTOMER where id = ?", 1L));
 	}
 
 	@Test

@@ -51,18 +51,20 @@ public class LightweightDAOMySqlInterpreter implements DAODialectInterpreter {
 	@Override
 	public String getTotalCountSql(final String originalSql) {
 		StringBuffer pagingSelect = new StringBuffer(100);
+		// keywords are found in any case and after any whitespace, in a copy of the same length
+		final String sql = originalSql.toLowerCase().replaceAll("\\s", " ");
 		boolean nestSql = false;
 		// Queries containing DISTINCT or a subquery are wrapped whole. Cutting at the first " from
 		// " could land inside a subquery or drop the DISTINCT and change the count.
-		if ((originalSql.indexOf(" distinct ") != -1) || (originalSql.indexOf(" dist ") != -1) || (originalSql.indexOf("( select") != -1) || (originalSql.indexOf("(select") != -1)) {
+		if ((sql.indexOf(" distinct ") != -1) || (sql.indexOf(" dist ") != -1) || (sql.indexOf("( select") != -1) || (sql.indexOf("(select") != -1)) {
 			nestSql = true;
 		}
 
 		if (!nestSql) {
 			pagingSelect.append("select count(1) ");
-			// Only a lowercase " from " with spaces on both sides matches. For "select id, name
-			// from t where x=1" the result is "select count(1)  from t where x=1".
-			final int firstFrom = originalSql.indexOf(" from ");
+			// Only " from " with whitespace on both sides matches, in any case. For "select id,
+			// name from t where x=1" the result is "select count(1)  from t where x=1".
+			final int firstFrom = sql.indexOf(" from ");
 			pagingSelect.append(StringUtils.substring(originalSql, firstFrom, originalSql.length()));
 		} else {
 			// MySQL requires a derived table to carry an alias, hence the trailing "a".

@@ -34,16 +34,18 @@ public class LightweightDaoMsSqlInterpreter implements DAODialectInterpreter {
 	@Override
 	public String getTotalCountSql(final String originalSql) {
 		StringBuffer pagingSelect = new StringBuffer(100);
+		// keywords are found in any case and after any whitespace, in a copy of the same length
+		final String sql = originalSql.toLowerCase().replaceAll("\\s", " ");
 		boolean nestSql = false;
 		// Same wrapping rule as the MySQL dialect: DISTINCT or subqueries are counted through a
 		// derived table aliased "a".
-		if ((originalSql.indexOf(" distinct ") != -1) || (originalSql.indexOf(" dist ") != -1) || (originalSql.indexOf("( select") != -1) || (originalSql.indexOf("(select") != -1)) {
+		if ((sql.indexOf(" distinct ") != -1) || (sql.indexOf(" dist ") != -1) || (sql.indexOf("( select") != -1) || (sql.indexOf("(select") != -1)) {
 			nestSql = true;
 		}
 
 		if (!nestSql) {
 			pagingSelect.append("select count(1) ");
-			final int firstFrom = originalSql.indexOf(" from ");
+			final int firstFrom = sql.indexOf(" from ");
 			pagingSelect.append(StringUtils.substring(originalSql, firstFrom, originalSql.length()));
 		} else {
 			pagingSelect.append("select count(*) from ( ");
@@ -55,10 +57,10 @@ public class LightweightDaoMsSqlInterpreter implements DAODialectInterpreter {
 
 	@Override
 	public String getPaginationSql(String originalSql, int pageNo, int perPageNum) {
-		// A constant column is inserted right after the first lowercase "select" so that
+		// A constant column is inserted right after the first "select", in any case, so that
 		// ROW_NUMBER has an ORDER BY target. "select a from t" becomes "select 1 as _pg_id, a from
 		// t".
-		int index = originalSql.indexOf("select") + 6;
+		int index = originalSql.toLowerCase().indexOf("select") + 6;
 		String part1 = originalSql.substring(0, index);
 		String part2 = originalSql.substring(index);
 		originalSql = part1 + " 1 as _pg_id," + part2;
