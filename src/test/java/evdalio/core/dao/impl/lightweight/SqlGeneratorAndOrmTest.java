@@ -39,6 +39,7 @@ public class SqlGeneratorAndOrmTest {
 		assertEquals("", generator.appendCriteria(" and B=?", params, ""));
 		assertEquals(asList((Object) 1), params);
 		assertEquals("select A from T where A=? ", generator.trimAndStatement("select A from T where A=? and\n"));
+		assertEquals("select A from T where A=? ", generator.trimAndStatement("select A from T where A=? and\n\t"));
 		DataDictionaryManager dictionary = (DataDictionaryManager) container.getService("dataDictionaryManager");
 		assertEquals(asList("customer_id"), LightweightSQLGenerator.loadEnhancedFields(dictionary
 				.getEntityMetaByClazz(Order.class)));

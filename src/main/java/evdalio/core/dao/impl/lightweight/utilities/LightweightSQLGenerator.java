@@ -164,7 +164,7 @@ public class LightweightSQLGenerator {
 		// Newlines become spaces first so a " and" at the end of a line is still found.
 		sql = StringUtils.replace(sql, "\n", " ");
 		if(sql.trim().endsWith(" and"))
-			return sql.substring(0,sql.length()-4);
+			return sql.substring(0,StringUtils.stripEnd(sql, null).length()-3);
 		else
 			return sql;
 	}
