@@ -235,7 +235,7 @@ public class DAOQueryHelperDefaultImpl implements DAOQueryHelper {
 		// The key object is built only when the master's join column has a value. A null value
 		// returns null, which skips the cache lookup and store.
 		if (readMethod.isAnnotationPresent(JoinColumn.class)) {
-			JoinColumn joinColumn = (JoinColumn) readMethod
+			JoinColumn joinColumn = readMethod
 					.getAnnotation(JoinColumn.class);
 			Object fk = relatedObjClazz.newInstance();
 			Object fkValue = ClassUtilities.getPropertyValueOfEnhancer(
@@ -276,12 +276,12 @@ public class DAOQueryHelperDefaultImpl implements DAOQueryHelper {
 				// ORDERS.CUST_ID=CUSTOMER.ID".
 				sql = sql
 						+ this.handleJoinColumn(
-								(JoinColumn) readMethod
+								readMethod
 										.getAnnotation(JoinColumn.class),
 								masterDataEntityMeta.getDbTableName(),
 								relatedDataEntityMeta.getDbTableName());
 			} else if (readMethod.isAnnotationPresent(JoinColumns.class)) {
-				JoinColumns joinColumns = (JoinColumns) readMethod
+				JoinColumns joinColumns = readMethod
 						.getAnnotation(JoinColumns.class);
 				JoinColumn[] columns = joinColumns.value();
 				sql = sql + " inner join ";
@@ -298,7 +298,7 @@ public class DAOQueryHelperDefaultImpl implements DAOQueryHelper {
 				// This adds two joins. joinColumns link the join table to the master, then
 				// inverseJoinColumns link the join table to the related table. Reached through
 				// mappedBy, the caller's table is the related one here, so the roles swap.
-				JoinTable joinTable = (JoinTable) readMethod
+				JoinTable joinTable = readMethod
 						.getAnnotation(JoinTable.class);
 				JoinColumn[] joinColumns = inverseJoin ? joinTable.inverseJoinColumns() : joinTable.joinColumns();
 				JoinColumn[] inverseJoinColumns = inverseJoin ? joinTable.joinColumns() : joinTable
@@ -335,13 +335,13 @@ public class DAOQueryHelperDefaultImpl implements DAOQueryHelper {
 	 */
 	private String retrieveMappedBy(Method readMethod) {
 		if (readMethod.isAnnotationPresent(OneToOne.class))
-			return ((OneToOne) readMethod.getAnnotation(OneToOne.class))
+			return readMethod.getAnnotation(OneToOne.class)
 					.mappedBy();
 		if (readMethod.isAnnotationPresent(OneToMany.class))
-			return ((OneToMany) readMethod.getAnnotation(OneToMany.class))
+			return readMethod.getAnnotation(OneToMany.class)
 					.mappedBy();
 		if (readMethod.isAnnotationPresent(ManyToMany.class))
-			return ((ManyToMany) readMethod.getAnnotation(ManyToMany.class))
+			return readMethod.getAnnotation(ManyToMany.class)
 					.mappedBy();
 		return null;
 	}
@@ -390,8 +390,8 @@ public class DAOQueryHelperDefaultImpl implements DAOQueryHelper {
 		StringBuffer sb = new StringBuffer("select ");
 		StringBuffer fieldsSb = new StringBuffer();
 		StringBuffer criteriaSql = new StringBuffer();
-		for (Iterator it = fieldMetas.iterator(); it.hasNext();) {
-			DataFieldMeta dataFieldMeta = (DataFieldMeta) it.next();
+		for (Iterator<DataFieldMeta> it = fieldMetas.iterator(); it.hasNext();) {
+			DataFieldMeta dataFieldMeta = it.next();
 			fieldsSb.append(relatedTable);
 			fieldsSb.append(".");
 			fieldsSb.append(dataFieldMeta.getDbFieldName());
@@ -407,7 +407,7 @@ public class DAOQueryHelperDefaultImpl implements DAOQueryHelper {
 			for (int i = 0; i < pks.size(); ++i) {
 				criteriaSql.append(tableName);
 				criteriaSql.append(".");
-				criteriaSql.append((String) pks.get(i));
+				criteriaSql.append(pks.get(i));
 				criteriaSql.append("=");
 				criteriaSql.append("?");
 				if (i >= pks.size() - 1)

@@ -67,7 +67,7 @@ public class DBConnectionManager implements
 				// The pool is looked up and made under a lock, so two threads never make two pools
 				// for one name.
 				synchronized (this.dataSourceRegistry) {
-					ds = (ComboPooledDataSource) this.dataSourceRegistry
+					ds = this.dataSourceRegistry
 							.get(connMeta.getConnectionName());
 					if (ds == null) {
 						System

@@ -141,7 +141,7 @@ public class LightWeightDAOExecutor implements DAOExecutor {
 				Object paramValue = params.get(_paramName);
 				// 如果参数的值不为空，不管此参数在不在可选列表中，都会被加到参数数组中
 				if (null != paramValue || !ArrayUtils.contains(optionalNames, _paramName)) {
-					_params = (Object[]) ArrayUtils.add(_params, paramValue);
+					_params = ArrayUtils.add(_params, paramValue);
 				}
 			}
 			_cloneMeta.setParameters(_params);

@@ -70,7 +70,7 @@ public class LightweightDAOPersistenceFixture extends LightweightDAOBaseFixture 
 				ps = this.getPreparedStatement(daoMeta.getSql(), conn, dbType);
 				this.initParam(ps, null, false, daoMeta.getParameters());
 				int k = ps.executeUpdate();
-				returnUpdatedRows = (int[]) ArrayUtils.add(returnUpdatedRows, k);
+				returnUpdatedRows = ArrayUtils.add(returnUpdatedRows, k);
 				ps.close();
 			}
 		} catch (DAORuntimeException e) {

@@ -65,8 +65,8 @@ public class LightweightDAOQueryFixture extends LightweightDAOBaseFixture {
 		// 对应要执行的SQL语句
 		PreparedStatement ps = null;
 		try {
-			ObjectPair psPair = initQuery(queryMeta.getSql(), false, conn,null,-1,-1);
-			ps = (PreparedStatement) psPair.getFirstObj();
+			ObjectPair<PreparedStatement, PreparedStatement> psPair = initQuery(queryMeta.getSql(), false, conn,null,-1,-1);
+			ps = psPair.getFirstObj();
 			initParam(ps, null, false, queryMeta.getParameters());
 			Collection resultSet = doQuery(queryMeta, ps, dbType);
 			resultSet = postHandleResultSet(resultSet);
@@ -128,9 +128,9 @@ public class LightweightDAOQueryFixture extends LightweightDAOBaseFixture {
 			if (perPageNum <= 0)
 				perPageNum = DEFAULT_PAGE_SIZE;
 
-			ObjectPair psPair = initQuery(queryMeta.getSql(), true, conn, dbType, queryMeta.getPageNo(), perPageNum);
-			ps = (PreparedStatement) psPair.getFirstObj();
-			paginationPs = (PreparedStatement) psPair.getSecondObj();
+			ObjectPair<PreparedStatement, PreparedStatement> psPair = initQuery(queryMeta.getSql(), true, conn, dbType, queryMeta.getPageNo(), perPageNum);
+			ps = psPair.getFirstObj();
+			paginationPs = psPair.getSecondObj();
 			initParam(ps, paginationPs, true, queryMeta.getParameters());
 			pageInfo = doPaginationQuery(queryMeta, ps, paginationPs, dbType);
 			pageInfo.setResultSet(postHandleResultSet(pageInfo.getResultSet()));
@@ -197,9 +197,9 @@ public class LightweightDAOQueryFixture extends LightweightDAOBaseFixture {
 			
 			// This goes through the dialect's pagination SQL with page 1 and size 0, so no row is
 			// read and the metadata stays intact. Only the first statement is used; both are released.
-			ObjectPair psPair = initQuery(sql, true, conn, dbType ,1,0);
-			ps = (PreparedStatement) psPair.getFirstObj();
-			paginationPs = (PreparedStatement) psPair.getSecondObj();
+			ObjectPair<PreparedStatement, PreparedStatement> psPair = initQuery(sql, true, conn, dbType ,1,0);
+			ps = psPair.getFirstObj();
+			paginationPs = psPair.getSecondObj();
 			initParam(ps, null, false, params);
 			ResultSet rs = ps.executeQuery();
 

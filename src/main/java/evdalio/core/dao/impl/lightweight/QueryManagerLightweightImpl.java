@@ -220,7 +220,7 @@ public class QueryManagerLightweightImpl implements QueryManager
                             {
                                 DataEntityMeta subDataEntityMeta = dataDictionaryManager.getEntityMetaByClazz(value
                                         .getClass());
-                                refColumnName = (String) subDataEntityMeta.getPks().get(0);
+                                refColumnName = subDataEntityMeta.getPks().get(0);
                             }
 
                             value = ClassUtilities.getPropertyValue(value, refColumnName);
@@ -258,7 +258,7 @@ public class QueryManagerLightweightImpl implements QueryManager
         if (requireMappingFields.size() > 0)
         {
             callback.setRequireMappingFields(requireMappingFields);
-            ((List) callbackInstances).add(callback);
+            callbackInstances.add(callback);
         }
 
         JDBCQueryMeta queryMeta = new JDBCQueryMeta();
@@ -369,7 +369,7 @@ public class QueryManagerLightweightImpl implements QueryManager
                     if (requireMappingFields.size() > 0)
                     {
                         callback.setRequireMappingFields(requireMappingFields);
-                        ((List) callbackInstances).add(callback);
+                        callbackInstances.add(callback);
                     }
                     JDBCQueryMeta queryMeta = new JDBCQueryMeta();
                     queryMeta.setSql(sql);
