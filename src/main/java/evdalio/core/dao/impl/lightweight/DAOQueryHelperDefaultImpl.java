@@ -314,10 +314,10 @@ public class DAOQueryHelperDefaultImpl implements DAOQueryHelper {
 				sql = sql + " inner join ";
 				sql = sql + joinedDataEntityMeta.getDbTableName();
 				sql = sql + " on ";
-				String _sql = this.handleJoinColumns(inverseJoinColumns,
-						joinTable.name(),
-						joinedDataEntityMeta.getDbTableName());
-				sql = sql + _sql;
+				sql = sql
+						+ this.handleJoinColumns(inverseJoinColumns,
+								joinTable.name(),
+								joinedDataEntityMeta.getDbTableName());
 			}
 		} else {
 			// the owning side holds the join definition; build it from there

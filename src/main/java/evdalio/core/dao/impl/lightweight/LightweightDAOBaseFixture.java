@@ -82,10 +82,8 @@ public class LightweightDAOBaseFixture {
 
 	protected PreparedStatement getPreparedStatement(String sql, Connection conn, String dbType)
 			throws DAORuntimeException {
-		PreparedStatement _ps;
 		try {
-			_ps = conn.prepareStatement(upperCaseSql(sql));
-			return _ps;
+			return conn.prepareStatement(upperCaseSql(sql));
 		} catch (SQLException e) {
 			throw new DAORuntimeException(getSqlExceptionCause(dbType, e));
 		}

@@ -69,8 +69,7 @@ public class LightweightDAOPersistenceFixture extends LightweightDAOBaseFixture 
 				JDBCBaseMeta daoMeta = (JDBCBaseMeta) it.next();
 				ps = this.getPreparedStatement(daoMeta.getSql(), conn, dbType);
 				this.initParam(ps, null, false, daoMeta.getParameters());
-				int k = ps.executeUpdate();
-				returnUpdatedRows = ArrayUtils.add(returnUpdatedRows, k);
+				returnUpdatedRows = ArrayUtils.add(returnUpdatedRows, ps.executeUpdate());
 				ps.close();
 			}
 		} catch (DAORuntimeException e) {

@@ -471,8 +471,7 @@ public class LightweightDAOQueryFixture extends LightweightDAOBaseFixture {
 			if (o != null) {
 				int intColPrecise = rsmd.getPrecision(index + 1);
 				int intColScale = rsmd.getScale(index + 1);
-				boolean needMathCal = false;
-				needMathCal = needMathCal(queryMeta.getSql(), index);
+				boolean needMathCal = needMathCal(queryMeta.getSql(), index);
 				if (!needMathCal) {
 					if (intColScale != 0 || intColPrecise == 0) {
 						ClassUtilities.setPropertyValue(rowObj, colName, rs.getBigDecimal(index + 1));

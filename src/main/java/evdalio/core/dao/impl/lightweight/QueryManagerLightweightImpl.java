@@ -247,8 +247,7 @@ public class QueryManagerLightweightImpl implements QueryManager
             _fields = new String[dbFields.size()];
             for (int i = 0; i < dbFields.size(); i++)
             {
-                String dbField = dbFields.get(i);
-                _fields[i] = dbField;
+                _fields[i] = dbFields.get(i);
             }
         }
 

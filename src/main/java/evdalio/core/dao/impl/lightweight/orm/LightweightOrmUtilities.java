@@ -46,22 +46,16 @@ public class LightweightOrmUtilities {
 	public static String getPropertyName(Class<? extends Object> clazz, String dbFieldName) throws IntrospectionException {
 		String clazzName = ClassUtilities.getCanonicalClazz(clazz).getName();
 		String propertyName = propertyRegistry.get(clazzName + "." + dbFieldName);
-		if (propertyName == null)
-			propertyName = propertyRegistry.get(clazzName + "." + dbFieldName);
 		return propertyName;
 	}
 
 	public static String[] getDbFields(Class<? extends Object> clazz) throws IntrospectionException {
 		String[] fields = dbCollectionFieldsRegistry.get(ClassUtilities.getCanonicalClazz(clazz).getName());
-		if (fields == null)
-			fields = dbCollectionFieldsRegistry.get(ClassUtilities.getCanonicalClazz(clazz).getName());
 		return fields;
 	}
 
 	public static String getDbField(Class<? extends Object> clazz, String propertyName) throws IntrospectionException {
 		String field = dbFieldsRegistry.get(ClassUtilities.getCanonicalClazz(clazz).getName() + "." + propertyName);
-		if (field == null)
-			field = dbFieldsRegistry.get(ClassUtilities.getCanonicalClazz(clazz).getName() + "." + propertyName);
 		return field;
 	}
 
