@@ -362,10 +362,10 @@ public class LightweightDAOQueryFixture extends LightweightDAOBaseFixture {
 				pageInfo.setTotalCount(intRowNumbers);
 				int pageSize = queryMeta.getPageSize();
 				if (pageSize <= 0) {
-					pageSize = 200;
+					pageSize = DEFAULT_PAGE_SIZE;
 				}
 				// Ceiling division: 201 rows with a pageSize of 200 gives 2 pages. A pageSize of 0 or
-				// less falls back to 200, matching DEFAULT_PAGE_SIZE.
+				// less falls back to DEFAULT_PAGE_SIZE.
 				intPageNums = (intRowNumbers + pageSize - 1) / pageSize;
 				rsPageNum.close();
 
