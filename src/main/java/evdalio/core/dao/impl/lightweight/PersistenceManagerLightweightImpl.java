@@ -338,11 +338,11 @@ public class PersistenceManagerLightweightImpl implements PersistenceManager {
 				// primary key values bind to the where clause, after the updated fields
 				_params.addAll(_pk);
 
-				String[] _cirteriaFields = criteriaFields.toArray(new String[criteriaFields.size()]);
+				String[] _criteriaFields = criteriaFields.toArray(new String[criteriaFields.size()]);
 
 				String[] _updatedFields = updatedFields.toArray(new String[updatedFields.size()]);
 
-				String sql = this.daoLightweightSqlGenerator.generateUpdateSQL(tableName, _updatedFields, _cirteriaFields);
+				String sql = this.daoLightweightSqlGenerator.generateUpdateSQL(tableName, _updatedFields, _criteriaFields);
 
 				callPersistenceFixture(sql, _params.toArray(new Object[_params.size()]));
 
@@ -651,13 +651,13 @@ public class PersistenceManagerLightweightImpl implements PersistenceManager {
 				JoinColumn[] inverseJoinColumns = joinTable.inverseJoinColumns();
 				for (int i = 0; i < inverseJoinColumns.length; i++) {
 					JoinColumn joinColumn = inverseJoinColumns[i];
-					String name = joinColumn.referencedColumnName();
-					String referenceName = joinColumn.name();
-					sb.append(referenceName);
+					String referenceName = joinColumn.referencedColumnName();
+					String name = joinColumn.name();
+					sb.append(name);
 					if (i < inverseJoinColumns.length - 1) {
 						sb.append(",");
 					}
-					params.add(ClassUtilities.getPropertyValue(subModel, name));
+					params.add(ClassUtilities.getPropertyValue(subModel, referenceName));
 				}
 				// One placeholder per collected value. Example: join column ORDER_ID and inverse
 				// column ITEM_ID give "insert into T (ORDER_ID,ITEM_ID) values(?,?)".
