@@ -104,9 +104,9 @@ public class DAOQueryHelperDefaultImpl implements DAOQueryHelper {
 			Object fkObj = null;
 			boolean isCacheRequire = false;
 			// single-valued relations may be served from the cache
-			if (!(ClassUtilities
-					.isRelationClass(returnType, Collection.class))
-					&& !(returnType.isArray())) {
+			if (!ClassUtilities
+					.isRelationClass(returnType, Collection.class)
+					&& !returnType.isArray()) {
 				// When no checkpoint exists, fkObj stays null, so the query result is not put into
 				// the cache either.
 				if (this.ehCacheManager.existCheckpoint(checkpointKey)) {
@@ -132,7 +132,7 @@ public class DAOQueryHelperDefaultImpl implements DAOQueryHelper {
 							relatedDataEntityMeta.getDbTableName(), joinSql,
 							fieldsPair.getFirstObj(),
 							dataEntityMeta.getPks());
-			if (!(CollectionUtils.isEmpty(fieldsPair.getSecondObj()))) {
+			if (!CollectionUtils.isEmpty(fieldsPair.getSecondObj())) {
 				callback.setRequireMappingFields(fieldsPair.getSecondObj());
 				callbackInstances.add(callback);
 			}
@@ -149,7 +149,7 @@ public class DAOQueryHelperDefaultImpl implements DAOQueryHelper {
 			Collection resultSet = this.queryFixture.executeQuery(queryMeta,
 					this.connectionManager.getConnection(this.connectionMeta),
 					this.connectionMeta.getDbType());
-			if (!(CollectionUtils.isEmpty(resultSet))) {
+			if (!CollectionUtils.isEmpty(resultSet)) {
 				if (ClassUtilities.isRelationClass(returnType,
 						Collection.class))
 					result = resultSet;
@@ -192,7 +192,7 @@ public class DAOQueryHelperDefaultImpl implements DAOQueryHelper {
 		resPair.setSecondObj(mappingFields);
 		for (DataFieldMeta dataField : dataFields) {
 			if (dataField.isVirtual()) {
-				if (!(StringUtils.isEmpty(dataField.getDescMapper())))
+				if (!StringUtils.isEmpty(dataField.getDescMapper()))
 					mappingFields.add(dataField);
 				continue;
 			}
@@ -211,8 +211,8 @@ public class DAOQueryHelperDefaultImpl implements DAOQueryHelper {
 		Class relatedObjClazz;
 		if (returnType.isArray())
 			relatedObjClazz = returnType.getComponentType();
-		else if ((ClassUtilities.isRelationClass(returnType, Collection.class))
-				|| (ClassUtilities.isRelationClass(returnType, List.class)))
+		else if (ClassUtilities.isRelationClass(returnType, Collection.class)
+				|| ClassUtilities.isRelationClass(returnType, List.class))
 			relatedObjClazz = ClassUtilities.getCollectionComponentType(
 					objClazz, propertyName);
 		else {
@@ -226,7 +226,7 @@ public class DAOQueryHelperDefaultImpl implements DAOQueryHelper {
 			IllegalAccessException, InstantiationException {
 		Class masterObjClazz = masterObj.getClass();
 		String mappedBy = this.retrieveMappedBy(readMethod);
-		if (!(StringUtils.isEmpty(mappedBy))) {
+		if (!StringUtils.isEmpty(mappedBy)) {
 			Method _readMethod = ClassUtilities.getAccessor(relatedObjClazz,
 					mappedBy, "read");
 			return this.createFkObj(_readMethod, masterObj,
@@ -402,7 +402,7 @@ public class DAOQueryHelperDefaultImpl implements DAOQueryHelper {
 		sb.append(" from ");
 		sb.append(tableName);
 		sb.append(innerJoinExp);
-		if (!(CollectionUtils.isEmpty(pks))) {
+		if (!CollectionUtils.isEmpty(pks)) {
 			sb.append(" where ");
 			for (int i = 0; i < pks.size(); ++i) {
 				criteriaSql.append(tableName);

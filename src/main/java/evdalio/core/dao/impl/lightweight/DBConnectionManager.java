@@ -44,8 +44,8 @@ public class DBConnectionManager implements
 		try {
 			// A JNDI name whose lookup fails is recorded and never looked up again by this
 			// instance. Later calls go straight to the pool.
-			if ((!(StringUtils.isEmpty(jndi)))
-					&& (!(this.disabledJndi.contains(jndi)))) {
+			if (!StringUtils.isEmpty(jndi)
+					&& !this.disabledJndi.contains(jndi)) {
 				DataSource ds = null;
 				try {
 					ds = ServiceLocator.getInstance().getDataSource(

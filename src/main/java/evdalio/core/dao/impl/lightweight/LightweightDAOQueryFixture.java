@@ -389,7 +389,7 @@ public class LightweightDAOQueryFixture extends LightweightDAOBaseFixture {
 				int iIndexForList = 0;
 				// This caps the page at pageSize rows even if the dialect SQL returns more.
 				// rs.next() runs before the count test.
-				while ((rs.next() && (iIndexForList < pageSize))) {
+				while (rs.next() && iIndexForList < pageSize) {
 					handleResultSet(queryMeta, numberOfColumns, rs, rsmd, lstResult);
 					iIndexForList++;
 				}

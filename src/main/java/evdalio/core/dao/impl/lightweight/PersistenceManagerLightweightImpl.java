@@ -382,7 +382,7 @@ public class PersistenceManagerLightweightImpl implements PersistenceManager {
 					} else if (DAOOperation.DELETE == operation) {
 						this.delete(propertyValue);
 					} else if ((DAOOperation.UPDATE == operation) || (DAOOperation.UPDATE_WITHOUT_NULLVALUE == operation)) {
-						if ((propertyValue != null)) {
+						if (propertyValue != null) {
 							if ("MODIFIED".equals(propertyValue.getBeanStatus())) {
 								this.updateObject(propertyValue, operation);
 							} else if (StringUtils.isEmpty(propertyValue.getBeanStatus())) {
@@ -397,7 +397,7 @@ public class PersistenceManagerLightweightImpl implements PersistenceManager {
 		if (!CollectionUtils.isEmpty(one2ManyEntities)) {
 			for (String propertyName : one2ManyEntities) {
 				Object propertyValue = ClassUtilities.getPropertyValue(obj, propertyName);
-				if ((propertyValue != null) && ((propertyValue instanceof Collection))) {
+				if ((propertyValue != null) && (propertyValue instanceof Collection)) {
 					List deleteBuffer = new ArrayList();
 					List modifyBuffer = new ArrayList();
 					List insertBuffer = new ArrayList();
@@ -432,7 +432,7 @@ public class PersistenceManagerLightweightImpl implements PersistenceManager {
 		if (!CollectionUtils.isEmpty(many2ManyEntities)) {
 			for (String propertyName : many2ManyEntities) {
 				Object propertyValue = ClassUtilities.getPropertyValue(obj, propertyName);
-				if ((propertyValue != null) && ((propertyValue instanceof Collection))) {
+				if ((propertyValue != null) && (propertyValue instanceof Collection)) {
 					List deleteBuffer = new ArrayList();
 					List insertBuffer = new ArrayList();
 					for (Object subObj : (Collection) propertyValue) {
@@ -475,7 +475,7 @@ public class PersistenceManagerLightweightImpl implements PersistenceManager {
 		if (DAOOperation.INSERT == operation) {
 			this.insert(subObj);
 		} else if ((DAOOperation.UPDATE == operation) || (DAOOperation.UPDATE_WITHOUT_NULLVALUE == operation)) {
-			if ((subObj instanceof GenericStatusBean)) {
+			if (subObj instanceof GenericStatusBean) {
 				if ("MODIFIED".equals(((GenericStatusBean) subObj).getBeanStatus())) {
 					this.updateObject(subObj, operation);
 				} else if ("DELETED".equals(((GenericStatusBean) subObj).getBeanStatus())) {

@@ -22,7 +22,7 @@ public class LightweightSQLGenerator {
 	 * Looked up once at class load, so the "traceManager" service must be available before this
 	 * class is first used.
 	 */
-	private static TraceProducer tracer = ((TraceManager)(MKernelIOCFactory.getIocContainer().getService("traceManager"))).createTraceProducer(LightweightSQLGenerator.class.getName());
+	private static TraceProducer tracer = ((TraceManager) MKernelIOCFactory.getIocContainer().getService("traceManager")).createTraceProducer(LightweightSQLGenerator.class.getName());
 	
 	/**
 	 * Fields ["a","b"] on table t give "insert into t (a,b)  values(?,?)", with one placeholder
